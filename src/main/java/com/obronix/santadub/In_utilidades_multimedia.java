@@ -1324,7 +1324,7 @@ public class In_utilidades_multimedia {
     }
 
     /**
-     * For one effect at 2500 ms with volumes of 1 this builds: -i <video> -itsoffset 2 -i <audio>
+     * For one effect at 2500 ms with volumes of 1 this builds: -i <video> -itsoffset 2.5 -i <audio>
      * -filter_complex "[a:0]volume=1.0[a0];[1]volume=1.0[a1];[a0][a1]amix=inputs=2" -map 0:v -map
      * 1:a -c:v copy -async 1 <output>. The video stream is copied, not re-encoded.
      */
@@ -1335,10 +1335,10 @@ public class In_utilidades_multimedia {
         //Audio-In
         for (int i = 0; i < lista_efectos.size(); i++) {
             Efecto e = lista_efectos.get(i);
-            // -itsoffset applies to the -i that follows it and delays that input by whole seconds.
-            // The ms value is cut by integer division, so 2500 ms becomes 2. Input index 0 is the
+            // -itsoffset applies to the -i that follows it and delays that input by e.ms, given in
+            // seconds: 2500 ms becomes 2.5. Input index 0 is the
             // video, and effect i is input i + 1, which the filter labels below depend on.
-            comando += " -itsoffset " + (e.ms / 1000) + " -i " + e.ruta_audio;
+            comando += " -itsoffset " + (e.ms / 1000f) + " -i " + e.ruta_audio;
         }
 
         //Audio-Filters
