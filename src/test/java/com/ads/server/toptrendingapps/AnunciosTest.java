@@ -1,0 +1,200 @@
+package com.ads.server.toptrendingapps;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.obronix.santadub.ElegirVideo;
+import com.obronix.santadub.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import static android.os.Looper.getMainLooper;
+import static com.obronix.santadub.Dispositivo.abierta;
+import static com.obronix.santadub.Dispositivo.arrancar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class AnunciosTest {
+    private static final String DOS_CAMPANAS = "["
+            + "{\"_id\":\"c1\",\"user\":\"u\",\"id_app\":11,\"version_app\":\"1\",\"nombre\":\"uno\",\"plataforma\":\"Android\","
+            + "\"prioridad\":1,\"objetivo\":2,\"activa\":\"si\",\"paises\":[\"ES\"],\"idiomas\":[\"ES\"],"
+            + "\"recursos\":[{\"id\":\"r1\",\"url\":\"https://a.example/i1\",\"tipo\":\"Interstitial\"}]},"
+            + "{\"_id\":\"c2\",\"user\":\"u\",\"id_app\":22,\"version_app\":\"1\",\"nombre\":\"dos\",\"plataforma\":\"Android\","
+            + "\"prioridad\":1,\"objetivo\":2,\"activa\":\"si\",\"paises\":[],\"idiomas\":[],"
+            + "\"recursos\":[{\"id\":\"r2\",\"url\":\"https://a.example/b2\",\"tipo\":\"Banner\"},"
+            + "{\"id\":\"r3\",\"url\":\"https://a.example/b3\",\"tipo\":\"Banner\"}]}]";
+
+    Activity app;
+
+    @Before
+    public void arrancarApp() throws Exception {
+        CommonAds.lastTime = -CommonAds.TIEMPO_ENTRE_INTERSTITIALS;
+        app = arrancar();
+    }
+
+    private Activity pantalla() {
+        Activity a = Robolectric.buildActivity(ElegirVideo.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        return a;
+    }
+
+    private static void tocar(View v, float fraccion) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() * fraccion, v.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void j13_houseBannerFillsTheContainerAfterAdmobFails() {
+        Activity a = Robolectric.buildActivity(ElegirVideo.class).setup().get();
+        ViewGroup banner = a.findViewById(R.id.banner);
+        shadowOf(getMainLooper()).idle();
+        ViewGroup casa = (ViewGroup) banner.getChildAt(0);
+        assertEquals(1, banner.getChildCount());
+        assertTrue(casa.getChildAt(0) instanceof WebView);
+        assertEquals(ModuloNuestra.class.cast(CommonAds.redes.get(1)).defaultBannerWeb,
+                shadowOf((WebView) casa.getChildAt(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void j14_interstitialOpensThenWaitsItsGapAndOpensLinksOutside() {
+        Activity a = pantalla();
+        CommonAds.mostrarInterstitial("1", a);
+        Intent i = abierta(a, InInterstitial.class);
+        assertNotNull(i);
+
+        InInterstitial inter = Robolectric.buildActivity(InInterstitial.class, i).setup().get();
+        WebView wb = inter.findViewById(R.id.wb);
+        assertEquals(i.getStringExtra("url"), shadowOf(wb).getLastLoadedUrl());
+        assertTrue(shadowOf(wb).getWebViewClient().shouldOverrideUrlLoading(wb, "https://store.example/app"));
+        Intent fuera = shadowOf(inter).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, fuera.getAction());
+        assertEquals("https://store.example/app", fuera.getDataString());
+
+        inter.findViewById(R.id.cerrar).performClick();
+        assertTrue(inter.isFinishing());
+        CommonAds.mostrarInterstitial("1", a);
+        assertNull(abierta(a, InInterstitial.class));
+
+        CommonAds.lastTime -= CommonAds.TIEMPO_ENTRE_INTERSTITIALS;
+        CommonAds.mostrarInterstitial("1", a);
+        assertNotNull(abierta(a, InInterstitial.class));
+    }
+
+    @Test
+    public void j15_moreAppsOpensTheHouseInterstitial() {
+        Activity a = pantalla();
+        CommonAds.mostrarInterstitialMoreApps("2", a);
+        Intent i = abierta(a, InInterstitial.class);
+        assertEquals(ModuloNuestra.class.cast(CommonAds.redes.get(1)).defaultInterWeb, i.getStringExtra("url"));
+    }
+
+    @Test
+    public void j16_campaignsAreReadAndRotatedWithUrlsAndIdsPaired() {
+        ModuloNuestra n = (ModuloNuestra) CommonAds.redes.get(1);
+        ArrayList<AuxiliarCampana> campanas = n.readJsonAppData(DOS_CAMPANAS);
+        assertEquals(2, campanas.size());
+        assertEquals("c1", campanas.get(0).get_id());
+        assertEquals(22, campanas.get(1).getId_app());
+
+        n.campanasNuestras = campanas;
+        n.contadorDeBanners = 0;
+        // campaign c1 has no banner: both lists skip to c2, in the same order
+        assertEquals(2, n.urlToLoad("Banner", 0).size());
+        assertEquals(1, n.contadorDeBanners);
+        n.contadorDeBanners = 0;
+        ArrayList<String> urls = n.urlToLoad("Banner", 0);
+        ArrayList<String> ids = n._idToLoad("Banner", 0);
+        assertEquals("https://a.example/b3", urls.get(1));
+        assertEquals("r3", ids.get(1));
+        String elegida = n.selectorDeRecursosBanner(urls, ids);
+        assertEquals(ids.get(urls.indexOf(elegida)), n._idActual);
+
+        n.contadorDeAnuncios = 1;
+        assertEquals("r1", n._idToLoad("Interstitial", 0).get(0));
+        assertEquals(0, n.contadorDeAnuncios % 2);
+        assertTrue(n.urlToLoad("Video", 0).isEmpty());
+    }
+
+    @Test
+    public void j16_failedDownloadShowsTheDefaultPages() {
+        ModuloNuestra n = (ModuloNuestra) CommonAds.redes.get(1);
+        for (int i = 0; i < 100 && !n.failMode; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.yield();
+        }
+        assertTrue(n.failMode);
+        Activity a = pantalla();
+        ViewGroup banner = a.findViewById(R.id.banner);
+        n.mostrarBanner(banner, 1, "1");
+        WebView web = (WebView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
+        assertEquals(n.defaultBannerWeb, shadowOf(web).getLastLoadedUrl());
+        n.mostrarInterstitial(1, "1", false, a);
+        assertEquals(n.defaultInterWeb, abierta(a, InInterstitial.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void j17_privacyPolicyLoadsItsUrl() {
+        app.findViewById(R.id.privacidad).performClick();
+        Intent i = abierta(app, Privacity.class);
+        Privacity p = Robolectric.buildActivity(Privacity.class, i).setup().get();
+        assertEquals(CommonAds.privacy, shadowOf((WebView) p.findViewById(R.id.wv)).getLastLoadedUrl());
+        p.findViewById(R.id.cerrar).performClick();
+        assertTrue(p.isFinishing());
+    }
+
+    private RateUs rateUsTrasInicios() throws Exception {
+        CommonAds.setContadorRateUs(app, CommonAds.INICIOS_RATE_US - 1);
+        app = arrancar();
+        assertTrue(CommonAds.rateUsView.isAttachedToWindow());
+        return (RateUs) CommonAds.rateUsView;
+    }
+
+    @Test
+    public void j18_manyStarsOpenTheStoreListing() throws Exception {
+        RateUs r = rateUsTrasInicios();
+        tocar(r.seekBar, 0.95f);
+        r.rate.performClick();
+        Intent tienda = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tienda.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), tienda.getDataString());
+        assertTrue(!r.isAttachedToWindow());
+        // rated: it never comes back
+        app = arrancar();
+        assertSame(r, CommonAds.rateUsView);
+    }
+
+    @Test
+    public void j18_fewStarsShowThanksAndCancelComesBackLater() throws Exception {
+        RateUs r = rateUsTrasInicios();
+        tocar(r.seekBar, 0.05f);
+        r.rate.performClick();
+        assertTrue(!r.isAttachedToWindow());
+        View gracias = CommonAds.thanksView;
+        assertTrue(gracias.isAttachedToWindow());
+        gracias.findViewById(R.id.aceptar).performClick();
+        assertTrue(!gracias.isAttachedToWindow());
+
+        r = rateUsTrasInicios();
+        r.cancel.performClick();
+        assertEquals(-3, app.getSharedPreferences("CommonAds", Context.MODE_PRIVATE).getInt("contadorRateUs", 0));
+        assertTrue(!r.isAttachedToWindow());
+    }
+}
