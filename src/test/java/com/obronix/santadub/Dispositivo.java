@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -51,11 +51,11 @@ public class Dispositivo {
 
     /** Runs the main looper until the condition holds, while background work (ffmpeg) goes on. */
     public static void esperar(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condicion.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        shadowOf(getMainLooper()).idle();
-        assertTrue(condicion.getAsBoolean());
+        fail("still waiting after 60 s");
     }
 }
