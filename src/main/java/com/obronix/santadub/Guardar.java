@@ -66,6 +66,9 @@ public class Guardar extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
+            // Only a document picked for the save is saved: a cancelled picker or the more-apps
+            // page coming back is not.
+            if (requestCode != In_utilidades_multimedia.SAVE_REQUEST_CODE || data == null) return;
             In_utilidades_multimedia.onActivityResultGuardar(requestCode,resultCode,data,this,ruta);
             CommonAds.mostrarInterstitial("1",this);
             Toast.makeText(this,getString(R.string.video_guardado),Toast.LENGTH_LONG).show();

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +38,7 @@ import static com.obronix.santadub.Dispositivo.esperar;
 import static com.obronix.santadub.Dispositivo.medios;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,9 +159,19 @@ public class ExportarTest {
         File video = clip(4, new File(app.getCacheDir(), "In_utilidades_multimedia/temp"));
         Guardar guardar = abrir(Guardar.class, new Intent().putExtra("ruta", video.getPath()));
 
+        guardar.findViewById(R.id.play).performClick();
+        assertFalse(((VideoView) guardar.findViewById(R.id.vv)).isPlaying());
+        guardar.findViewById(R.id.play).performClick();
+        assertTrue(((VideoView) guardar.findViewById(R.id.vv)).isPlaying());
+
         guardar.findViewById(R.id.guardar).performClick();
         Intent pedido = shadowOf(guardar).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, pedido.getAction());
+        shadowOf(guardar).receiveResult(pedido, Activity.RESULT_CANCELED, null);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        guardar.findViewById(R.id.guardar).performClick();
+        pedido = shadowOf(guardar).getNextStartedActivityForResult().intent;
         File destino = new File(guardar.getExternalFilesDir(null), "guardado.mp4");
         shadowOf(guardar).receiveResult(pedido, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(destino)));
         assertEquals(guardar.getString(R.string.video_guardado), ShadowToast.getTextOfLatestToast());
@@ -204,5 +217,24 @@ public class ExportarTest {
         anterior.setLastModified(new File(ruta[0]).lastModified() - 60000);
         ArrayList<File> generados = In_utilidades_multimedia.getArchivosGenerados(app);
         assertEquals(Arrays.asList(new File(ruta[0]), anterior), generados);
+    }
+
+    @Test
+    public void j19_galleryCopyShareAndTemporaryCopy() throws Exception {
+        // as on a phone, the public folders are in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        File video = clip(7, app.getExternalFilesDir(null));
+        String enGaleria = In_utilidades_multimedia.guardarVideoEnGaleria(app, video);
+        assertTrue(enGaleria.contains("Movies"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(enGaleria).toPath()));
+
+        In_utilidades_multimedia.compartirVideo(app, video);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Uri compartido = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.obronix.santadub.provider", compartido.getAuthority());
+
+        String temporal = In_utilidades_multimedia.copiarEnTemporal(app, Uri.fromFile(video));
+        assertTrue(temporal.startsWith(app.getCacheDir().getPath()));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(temporal).toPath()));
     }
 }
