@@ -1,23 +1,16 @@
 package com.obronix.santadub;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 /**
  * The app's start on its host: launches the manifest's launcher activity as the phone would and
@@ -28,11 +21,7 @@ import static android.os.Looper.getMainLooper;
 public class Start {
     @Test
     public void start() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(getMainLooper()).idle();
+        Activity a = Dispositivo.arrancar();
 
         View screen = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -40,6 +29,6 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + launcher.getName() + "; its screen is in target/start.png");
+        System.out.println("Started " + a.getClass().getName() + "; its screen is in target/start.png");
     }
 }

@@ -16,13 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static com.obronix.santadub.Dispositivo.abierta;
 import static com.obronix.santadub.Dispositivo.arrancar;
+import static com.obronix.santadub.Dispositivo.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+// RateUs sizes its texts from real text measures
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnunciosTest {
     private static final String DOS_CAMPANAS = "["
             + "{\"_id\":\"c1\",\"user\":\"u\",\"id_app\":11,\"version_app\":\"1\",\"nombre\":\"uno\",\"plataforma\":\"Android\","
@@ -134,13 +136,9 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j16_failedDownloadShowsTheDefaultPages() {
+    public void j16_failedDownloadShowsTheDefaultPages() throws Exception {
         ModuloNuestra n = (ModuloNuestra) CommonAds.redes.get(1);
-        for (int i = 0; i < 100 && !n.failMode; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.yield();
-        }
-        assertTrue(n.failMode);
+        esperar(() -> n.failMode);
         Activity a = pantalla();
         ViewGroup banner = a.findViewById(R.id.banner);
         n.mostrarBanner(banner, 1, "1");
