@@ -136,12 +136,15 @@ public class ExportarTest {
         shadowOf((VideoView) editor.findViewById(R.id.vv)).getOnPreparedListener().onPrepared(video);
         shadowOf(getMainLooper()).idle();
 
-        editor.findViewById(R.id.sf1).performClick();
-        editor.findViewById(R.id.play).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
-        editor.findViewById(R.id.play).performClick();
-        Thread.sleep(5);
-        editor.findViewById(R.id.sf2).performClick();
+        // video sound off; effects at 1.5 s and 2.1 s
+        editor.findViewById(R.id.sonido_video).performClick();
+        for (int sf : new int[]{R.id.sf1, R.id.sf2}) {
+            editor.findViewById(R.id.play).performClick();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(sf == R.id.sf1 ? 1500 : 600));
+            editor.findViewById(R.id.play).performClick();
+            editor.findViewById(sf).performClick();
+            Thread.sleep(5);
+        }
 
         editor.findViewById(R.id.siguente).performClick();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.popup_cargando).getVisibility());
@@ -152,6 +155,13 @@ public class ExportarTest {
         assertTrue(mp4.getName().endsWith(".mp4"));
         String[] pistas = sondear(mp4).split("\n");
         assertEquals(Arrays.asList("audio", "video,320,180"), Arrays.stream(pistas).sorted().collect(Collectors.toList()));
+        // nothing sounds before the first effect's time
+        Process p = new ProcessBuilder("ffmpeg", "-t", "1.45", "-i", mp4.getPath(), "-af", "volumedetect", "-f", "null", "-")
+                .redirectErrorStream(true).start();
+        String log = new BufferedReader(new InputStreamReader(p.getInputStream())).lines().collect(Collectors.joining("\n"));
+        p.waitFor();
+        String maximo = log.substring(log.indexOf("max_volume: ") + 12, log.indexOf(" dB", log.indexOf("max_volume: ")));
+        assertTrue(log, Double.parseDouble(maximo) < -60);
     }
 
     @Test
