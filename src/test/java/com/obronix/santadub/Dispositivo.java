@@ -3,6 +3,8 @@ package com.obronix.santadub;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
@@ -36,6 +38,18 @@ public class Dispositivo {
         Activity a = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(getMainLooper()).idle();
         return a;
+    }
+
+    /** Opens a screen with the intent, laid out and idle. */
+    public static <T extends Activity> T abrir(Class<T> clase, Intent i) {
+        T a = Robolectric.buildActivity(clase, i).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return a;
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int imagen(View v) {
+        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
     /** The next activity a started of that class, passing over the others (ads among them). */

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.VideoView;
 
 import org.junit.Before;
@@ -24,6 +23,7 @@ import static android.os.Looper.getMainLooper;
 import static com.obronix.santadub.Dispositivo.abierta;
 import static com.obronix.santadub.Dispositivo.arrancar;
 import static com.obronix.santadub.Dispositivo.comprado;
+import static com.obronix.santadub.Dispositivo.imagen;
 import static com.obronix.santadub.Dispositivo.medios;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,10 +78,6 @@ public class EditorTest {
     private void clic(int id) {
         editor.findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static int imagen(View v) {
-        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
     private void correr(int ms) {

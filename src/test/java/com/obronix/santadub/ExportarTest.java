@@ -14,7 +14,6 @@ import android.widget.VideoView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,6 +32,7 @@ import java.util.stream.Collectors;
 
 import static android.os.Looper.getMainLooper;
 import static com.obronix.santadub.Dispositivo.abierta;
+import static com.obronix.santadub.Dispositivo.abrir;
 import static com.obronix.santadub.Dispositivo.arrancar;
 import static com.obronix.santadub.Dispositivo.esperar;
 import static com.obronix.santadub.Dispositivo.medios;
@@ -63,11 +63,10 @@ public class ExportarTest {
         return f;
     }
 
-    /** What ffprobe says of a file's streams: "codec_type,width,height" a line. */
-    private static String sondear(File f) {
+    /** What a command prints, standard error included. */
+    private static String salida(String... comando) {
         try {
-            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height",
-                    "-of", "csv=p=0", f.getPath()).redirectErrorStream(true).start();
+            Process p = new ProcessBuilder(comando).redirectErrorStream(true).start();
             String salida = new BufferedReader(new InputStreamReader(p.getInputStream())).lines().collect(Collectors.joining("\n"));
             p.waitFor();
             return salida;
@@ -76,10 +75,9 @@ public class ExportarTest {
         }
     }
 
-    private static <T extends Activity> T abrir(Class<T> clase, Intent i) {
-        T a = Robolectric.buildActivity(clase, i).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return a;
+    /** What ffprobe says of a file's streams: "codec_type,width,height" a line. */
+    private static String sondear(File f) {
+        return salida("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height", "-of", "csv=p=0", f.getPath());
     }
 
     @Test
@@ -156,10 +154,7 @@ public class ExportarTest {
         String[] pistas = sondear(mp4).split("\n");
         assertEquals(Arrays.asList("audio", "video,320,180"), Arrays.stream(pistas).sorted().collect(Collectors.toList()));
         // nothing sounds before the first effect's time
-        Process p = new ProcessBuilder("ffmpeg", "-t", "1.45", "-i", mp4.getPath(), "-af", "volumedetect", "-f", "null", "-")
-                .redirectErrorStream(true).start();
-        String log = new BufferedReader(new InputStreamReader(p.getInputStream())).lines().collect(Collectors.joining("\n"));
-        p.waitFor();
+        String log = salida("ffmpeg", "-t", "1.45", "-i", mp4.getPath(), "-af", "volumedetect", "-f", "null", "-");
         String maximo = log.substring(log.indexOf("max_volume: ") + 12, log.indexOf(" dB", log.indexOf("max_volume: ")));
         assertTrue(log, Double.parseDouble(maximo) < -60);
     }
@@ -206,9 +201,8 @@ public class ExportarTest {
         File dir = app.getExternalFilesDir(null);
         File izq = clip(5, dir), der = new File(dir, "girado.mp4");
         // a 320x240 clip stored sideways: it shows 240x320
-        new ProcessBuilder("ffmpeg", "-f", "lavfi", "-i", "color=s=320x240:d=1", "-f", "lavfi", "-i", "sine=d=1",
-                "-pix_fmt", "yuv420p", "-metadata:s:v:0", "rotate=90", der.getPath()).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "ffmpeg.log")).start().waitFor();
+        salida("ffmpeg", "-f", "lavfi", "-i", "color=s=320x240:d=1", "-f", "lavfi", "-i", "sine=d=1",
+                "-pix_fmt", "yuv420p", "-metadata:s:v:0", "rotate=90", der.getPath());
         ShadowMediaMetadataRetriever.addMetadata(izq.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(izq.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "180");
         ShadowMediaMetadataRetriever.addMetadata(izq.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");

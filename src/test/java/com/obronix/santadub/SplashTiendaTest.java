@@ -4,20 +4,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static android.os.Looper.getMainLooper;
 import static com.obronix.santadub.Dispositivo.abierta;
+import static com.obronix.santadub.Dispositivo.abrir;
 import static com.obronix.santadub.Dispositivo.arrancar;
 import static com.obronix.santadub.Dispositivo.comprado;
+import static com.obronix.santadub.Dispositivo.imagen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,16 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTiendaTest {
-
-    private static <T extends Activity> T abrir(Class<T> clase, Intent i) {
-        T a = Robolectric.buildActivity(clase, i).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return a;
-    }
-
-    private static int imagen(RecyclerView.ViewHolder h, int hijo) {
-        return shadowOf(((ImageView) ((FrameLayout) h.itemView).getChildAt(hijo)).getDrawable()).getCreatedFromResId();
-    }
 
     @Test
     public void j1_startOpensTheChooserAndItsBackReturns() throws Exception {
@@ -62,14 +51,14 @@ public class SplashTiendaTest {
         // video_7 is locked, video_1 is free
         RecyclerView.ViewHolder h = adapter.createViewHolder(rv, 0);
         adapter.bindViewHolder(h, 6);
-        assertEquals(R.drawable.mini_7, imagen(h, 0));
-        assertEquals(R.drawable.galeria_premium, imagen(h, 1));
+        assertEquals(R.drawable.mini_7, imagen(((FrameLayout) h.itemView).getChildAt(0)));
+        assertEquals(R.drawable.galeria_premium, imagen(((FrameLayout) h.itemView).getChildAt(1)));
         adapter.bindViewHolder(h, 0);
-        assertEquals(R.drawable.galeria_preview, imagen(h, 1));
+        assertEquals(R.drawable.galeria_preview, imagen(((FrameLayout) h.itemView).getChildAt(1)));
 
         comprado("com.obronix.santadub.resources");
         adapter.bindViewHolder(h, 6);
-        assertEquals(R.drawable.galeria_preview, imagen(h, 1));
+        assertEquals(R.drawable.galeria_preview, imagen(((FrameLayout) h.itemView).getChildAt(1)));
 
         ((FrameLayout) h.itemView).getChildAt(0).performClick();
         Intent preview = abierta(chooser, Preview.class);

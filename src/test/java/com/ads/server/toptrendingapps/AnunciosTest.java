@@ -22,6 +22,7 @@ import java.util.ArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static com.obronix.santadub.Dispositivo.abierta;
+import static com.obronix.santadub.Dispositivo.abrir;
 import static com.obronix.santadub.Dispositivo.arrancar;
 import static com.obronix.santadub.Dispositivo.esperar;
 import static org.junit.Assert.assertEquals;
@@ -53,8 +54,7 @@ public class AnunciosTest {
     }
 
     private Activity pantalla() {
-        Activity a = Robolectric.buildActivity(ElegirVideo.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        Activity a = abrir(ElegirVideo.class, new Intent());
         while (shadowOf(a).getNextStartedActivity() != null) ;
         return a;
     }
