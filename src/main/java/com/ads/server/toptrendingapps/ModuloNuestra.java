@@ -655,13 +655,13 @@ public class ModuloNuestra implements IRedAnuncios {
                 {
                     // Without campaign data, the configured app id and version from CommonAds are
                     // reported instead.
-                    url = new URL("https://metrics-service.example/analytic-click?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&app_r=default&url_link="+strings[0]+"&app="+(CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+"&country="+countryCode+"&language="+languageCode+"&version="+(CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion())+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
-                            Settings.Secure.ANDROID_ID));
+                    url = new URL(("https://metrics-service.example/analytic-click?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&app_r=default&url_link="+strings[0]+"&app="+(CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+"&country="+countryCode+"&language="+languageCode+"&version="+(CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion())+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
+                            Settings.Secure.ANDROID_ID)).replace(" ", "%20"));
                 }
                 else
                 {
-                    url = new URL("https://metrics-service.example/analytic-click?block_id=" + (CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado)) + "&campaign_id=" + (CommonAds.app_data==null ? "-1" : campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).get_id()) + "&resource_id=" + (_idActual == null ? "-1" : _idActual) + "&app_r="+ (CommonAds.app_data==null ? "-1" : campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).getId_app()) + "&url_link=" + strings[0] + "&app=" + (CommonAds.app_data!=null ? CommonAds.app_data.getId() : "-1") + "&country=" + countryCode + "&language=" + languageCode + "&version=" + (CommonAds.app_data!=null ? CommonAds.app_data.getVersion() : "-1")+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
-                            Settings.Secure.ANDROID_ID));
+                    url = new URL(("https://metrics-service.example/analytic-click?block_id=" + (CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado)) + "&campaign_id=" + (CommonAds.app_data==null ? "-1" : campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).get_id()) + "&resource_id=" + (_idActual == null ? "-1" : _idActual) + "&app_r="+ (CommonAds.app_data==null ? "-1" : campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).getId_app()) + "&url_link=" + strings[0] + "&app=" + (CommonAds.app_data!=null ? CommonAds.app_data.getId() : "-1") + "&country=" + countryCode + "&language=" + languageCode + "&version=" + (CommonAds.app_data!=null ? CommonAds.app_data.getVersion() : "-1")+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
+                            Settings.Secure.ANDROID_ID)).replace(" ", "%20"));
                 }
                 Log.d("SDK_INFO",url.toString());
                 // Opening the stream sends the GET. The response is not read.
@@ -699,15 +699,15 @@ public class ModuloNuestra implements IRedAnuncios {
             try {
                 if(strings[0].compareTo(defaultBannerWeb)==0)
                 {
-                    url = new URL("https://metrics-service.example/analytic-print?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&url_link="+strings[0]+"&app="+(CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+"&country="+countryCode+"&language="+languageCode+"&version="+(CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion())+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
-                            Settings.Secure.ANDROID_ID));
+                    url = new URL(("https://metrics-service.example/analytic-print?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&url_link="+strings[0]+"&app="+(CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+"&country="+countryCode+"&language="+languageCode+"&version="+(CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion())+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
+                            Settings.Secure.ANDROID_ID)).replace(" ", "%20"));
                 }
                 else
                 {
                     // This branch dereferences app_data and the campaign list without checks, so
                     // both must be set for any non-default banner URL.
-                    url = new URL("https://metrics-service.example/analytic-print?block_id=" + CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado) + "&campaign_id=" + campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).get_id() + "&resource_id=" + _idActual + "&url_link=" + strings[0] + "&app=" + CommonAds.app_data.getId() + "&country=" + countryCode + "&language=" + languageCode + "&version=" + CommonAds.app_data.getVersion()+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
-                            Settings.Secure.ANDROID_ID));
+                    url = new URL(("https://metrics-service.example/analytic-print?block_id=" + CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado) + "&campaign_id=" + campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).get_id() + "&resource_id=" + _idActual + "&url_link=" + strings[0] + "&app=" + CommonAds.app_data.getId() + "&country=" + countryCode + "&language=" + languageCode + "&version=" + CommonAds.app_data.getVersion()+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
+                            Settings.Secure.ANDROID_ID)).replace(" ", "%20"));
                 }
                 Log.d("SDK_INFO",url.toString());
                 url.openStream();
@@ -744,7 +744,7 @@ public class ModuloNuestra implements IRedAnuncios {
             URL url = null;
             try {
                 // A missing resource id is reported as "default".
-                url = new URL("https://metrics-service.example/analytic-print?block_id="+ intent.getStringExtra("id_block") +"&campaign_id="+ intent.getStringExtra("id_camp")+"&resource_id="+(intent.getStringExtra("id_res")==null ? "default" : intent.getStringExtra("id_res"))+"&url_link="+ intent.getStringExtra("url")+"&app="+intent.getIntExtra("app",-1)+"&country="+intent.getStringExtra("country")+"&language="+intent.getStringExtra("language")+"&version="+intent.getStringExtra("version")+"&device="+intent.getStringExtra("device"));
+                url = new URL(("https://metrics-service.example/analytic-print?block_id="+ intent.getStringExtra("id_block") +"&campaign_id="+ intent.getStringExtra("id_camp")+"&resource_id="+(intent.getStringExtra("id_res")==null ? "default" : intent.getStringExtra("id_res"))+"&url_link="+ intent.getStringExtra("url")+"&app="+intent.getIntExtra("app",-1)+"&country="+intent.getStringExtra("country")+"&language="+intent.getStringExtra("language")+"&version="+intent.getStringExtra("version")+"&device="+intent.getStringExtra("device")).replace(" ", "%20"));
                 Log.d("StringString", url+"");
                 url.openStream();
             } catch (MalformedURLException e) {

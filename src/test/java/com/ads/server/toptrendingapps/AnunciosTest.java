@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.obronix.santadub.ElegirVideo;
 import com.obronix.santadub.R;
@@ -18,7 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static com.obronix.santadub.Dispositivo.abierta;
@@ -44,6 +53,34 @@ public class AnunciosTest {
             + "\"prioridad\":1,\"objetivo\":2,\"activa\":\"si\",\"paises\":[],\"idiomas\":[],"
             + "\"recursos\":[{\"id\":\"r2\",\"url\":\"https://a.example/b2\",\"tipo\":\"Banner\"},"
             + "{\"id\":\"r3\",\"url\":\"https://a.example/b3\",\"tipo\":\"Banner\"}]}]";
+
+    /** What this machine's campaign service answers; null: its host does not resolve. */
+    static String listaServida;
+    /** Every other https request the ad library sends: the reports, as a server receives them. */
+    static final List<String> pedidas = new CopyOnWriteArrayList<>();
+
+    static {
+        URL.setURLStreamHandlerFactory(protocolo -> !protocolo.equals("https") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) {
+                return new URLConnection(u) {
+                    @Override
+                    public void connect() {
+                    }
+
+                    @Override
+                    public InputStream getInputStream() throws UnknownHostException {
+                        if (u.getHost().equals("campaign-service.example")) {
+                            if (listaServida == null) throw new UnknownHostException(u.getHost());
+                            return new ByteArrayInputStream(listaServida.getBytes());
+                        }
+                        pedidas.add(u.toString());
+                        return new ByteArrayInputStream(new byte[0]);
+                    }
+                };
+            }
+        });
+    }
 
     Activity app;
 
@@ -146,6 +183,33 @@ public class AnunciosTest {
         assertEquals(n.defaultBannerWeb, shadowOf(web).getLastLoadedUrl());
         n.mostrarInterstitial(1, "1", false, a);
         assertEquals(n.defaultInterWeb, abierta(a, InInterstitial.class).getStringExtra("url"));
+    }
+
+    /** A banner shown and clicked, an interstitial shown and clicked: each sends its report. */
+    private void anunciosPulsados() {
+        ModuloNuestra n = CommonAds.nuestra;
+        FrameLayout banner = new FrameLayout(app);
+        n.mostrarBanner(banner, 1, "1");
+        WebView web = (WebView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://store.example/app");
+        n.mostrarInterstitial(1, "1", false, app);
+        WebView wb = abrir(InInterstitial.class, abierta(app, InInterstitial.class)).findViewById(R.id.wb);
+        shadowOf(wb).getWebViewClient().shouldOverrideUrlLoading(wb, "https://store.example/app");
+    }
+
+    @Test
+    public void j16_reportsSendTheVersionWithItsSpaceEscaped() throws Exception {
+        pedidas.clear();
+        // default pages; their banner click sends nothing while the campaign list is null
+        anunciosPulsados();
+        esperar(() -> pedidas.size() >= 3);
+        listaServida = DOS_CAMPANAS;
+        app = arrancar();
+        esperar(() -> CommonAds.nuestra.campanasNuestras != null);
+        listaServida = null;
+        anunciosPulsados();
+        esperar(() -> pedidas.size() >= 7);
+        for (String pedida : pedidas) assertTrue(pedida, pedida.contains("&version=5831%20v3&"));
     }
 
     @Test
