@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Full-screen activity that shows the page from the "url" extra in a WebView. Links tapped on that
@@ -122,7 +123,7 @@ public class InInterstitial extends Activity {
                 Log.d("SDK_INFO_KEY", "ID---: " + device);
                 // A null idRecurso is sent as "default". Any other null field is concatenated as
                 // the text "null".
-                new URL(("https://analytics.example/analytic-click?block_id="+idUbicacion+"&campaign_id="+idCampana+"&resource_id="+( idRecurso == null?"default":idRecurso)+"&app_r="+id_app+"&url_link="+url[0]+"&app="+app+"&country="+country+"&language="+language+"&version="+version+"&device="+device).replace(" ", "%20")).openStream();
+                new URL(("https://analytics.example/analytic-click?block_id="+idUbicacion+"&campaign_id="+idCampana+"&resource_id="+( idRecurso == null?"default":idRecurso)+"&app_r="+id_app+"&url_link="+URLEncoder.encode(url[0], "UTF-8")+"&app="+app+"&country="+country+"&language="+language+"&version="+version+"&device="+device).replace(" ", "%20")).openStream().close();
                 return url[0];
 
             } catch (MalformedURLException e) {

@@ -159,7 +159,14 @@ public class ModuloAdmob implements IRedAnuncios{
     @Override
     public void cargarInterstitial(Activity a) {
         try{
-            AdRequest adRequest = new AdRequest.Builder().build();
+            // Same consent rule as the banner: without consent in the EEA, non-personalized ads.
+            AdRequest.Builder builder = new AdRequest.Builder();
+            if (ConsentInformation.getInstance(a).isRequestLocationInEeaOrUnknown() && !consent) {
+                Bundle extras = new Bundle();
+                extras.putString("npa", "1");
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            }
+            AdRequest adRequest = builder.build();
             InterstitialAd.load(a, interstitial_id, adRequest,
                     new InterstitialAdLoadCallback() {
                         @Override

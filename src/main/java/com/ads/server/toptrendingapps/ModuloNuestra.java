@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Scanner;
@@ -185,6 +186,10 @@ public class ModuloNuestra implements IRedAnuncios {
                     // resources. _idToLoad therefore starts where urlToLoad stopped and lands on
                     // the same campaign, which keeps the two lists paired.
                     urlActual = selectorDeRecursosBanner(urlToLoad("Banner",0), _idToLoad("Banner",0));
+                    // The click reports the campaign and resource shown here: by then the print
+                    // has moved the counter on, and an interstitial may have changed _idActual.
+                    final AuxiliarCampana campanaMostrada = campanasNuestras.get(contadorDeBanners%campanasNuestras.size());
+                    final String recursoMostrado = _idActual;
                     browser.loadUrl(urlActual);
                     new PreSenderBanner().execute(urlActual);
                     browser.setWebViewClient(new android.webkit.WebViewClient() {
@@ -192,7 +197,7 @@ public class ModuloNuestra implements IRedAnuncios {
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             try {
                                 Log.d("SDK_INFO", "CLICK");
-                                new PostSenderBanner().execute(url);
+                                new PostSenderBanner().execute(url, campanaMostrada.get_id(), String.valueOf(campanaMostrada.getId_app()), recursoMostrado);
                                 Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse( url ));
                                 activity.startActivity(intent);
                                 return true;
@@ -609,6 +614,7 @@ public class ModuloNuestra implements IRedAnuncios {
                 if(s.hasNext()){
                     respuesta = s.next();
                 }
+                s.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -651,21 +657,24 @@ public class ModuloNuestra implements IRedAnuncios {
 
             URL url = null;
             try {
-                if(strings[0].compareTo(defaultBannerWeb)==0 || CommonAds.app_data==null)
+                // A default banner hands in only the clicked link; a campaign banner also its
+                // campaign, app and resource.
+                if(strings.length==1 || strings[0].compareTo(defaultBannerWeb)==0 || CommonAds.app_data==null)
                 {
                     // Without campaign data, the configured app id and version from CommonAds are
                     // reported instead.
-                    url = new URL(("https://metrics-service.example/analytic-click?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&app_r=default&url_link="+strings[0]+"&app="+(CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+"&country="+countryCode+"&language="+languageCode+"&version="+(CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion())+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
+                    url = new URL(("https://metrics-service.example/analytic-click?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&app_r=default&url_link="+URLEncoder.encode(strings[0], "UTF-8")+"&app="+(CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+"&country="+countryCode+"&language="+languageCode+"&version="+(CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion())+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
                             Settings.Secure.ANDROID_ID)).replace(" ", "%20"));
                 }
                 else
                 {
-                    url = new URL(("https://metrics-service.example/analytic-click?block_id=" + (CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado)) + "&campaign_id=" + (CommonAds.app_data==null ? "-1" : campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).get_id()) + "&resource_id=" + (_idActual == null ? "-1" : _idActual) + "&app_r="+ (CommonAds.app_data==null ? "-1" : campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).getId_app()) + "&url_link=" + strings[0] + "&app=" + (CommonAds.app_data!=null ? CommonAds.app_data.getId() : "-1") + "&country=" + countryCode + "&language=" + languageCode + "&version=" + (CommonAds.app_data!=null ? CommonAds.app_data.getVersion() : "-1")+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
+                    url = new URL(("https://metrics-service.example/analytic-click?block_id=" + (CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado)) + "&campaign_id=" + (CommonAds.app_data==null ? "-1" : strings[1]) + "&resource_id=" + (strings[3] == null ? "-1" : strings[3]) + "&app_r="+ (CommonAds.app_data==null ? "-1" : strings[2]) + "&url_link=" + URLEncoder.encode(strings[0], "UTF-8") + "&app=" + (CommonAds.app_data!=null ? CommonAds.app_data.getId() : "-1") + "&country=" + countryCode + "&language=" + languageCode + "&version=" + (CommonAds.app_data!=null ? CommonAds.app_data.getVersion() : "-1")+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
                             Settings.Secure.ANDROID_ID)).replace(" ", "%20"));
                 }
                 Log.d("SDK_INFO",url.toString());
-                // Opening the stream sends the GET. The response is not read.
-                url.openStream();
+                // Opening the stream sends the GET. The response is not read, and the stream is
+                // closed at once.
+                url.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -699,18 +708,18 @@ public class ModuloNuestra implements IRedAnuncios {
             try {
                 if(strings[0].compareTo(defaultBannerWeb)==0)
                 {
-                    url = new URL(("https://metrics-service.example/analytic-print?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&url_link="+strings[0]+"&app="+(CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+"&country="+countryCode+"&language="+languageCode+"&version="+(CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion())+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
+                    url = new URL(("https://metrics-service.example/analytic-print?block_id="+(CommonAds.app_data==null ? "-1" : CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado))+"&campaign_id=default&resource_id=default&url_link="+URLEncoder.encode(strings[0], "UTF-8")+"&app="+(CommonAds.app_data==null ? CommonAds.id_app : CommonAds.app_data.getId())+"&country="+countryCode+"&language="+languageCode+"&version="+(CommonAds.app_data==null ? CommonAds.version_app : CommonAds.app_data.getVersion())+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
                             Settings.Secure.ANDROID_ID)).replace(" ", "%20"));
                 }
                 else
                 {
                     // This branch dereferences app_data and the campaign list without checks, so
                     // both must be set for any non-default banner URL.
-                    url = new URL(("https://metrics-service.example/analytic-print?block_id=" + CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado) + "&campaign_id=" + campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).get_id() + "&resource_id=" + _idActual + "&url_link=" + strings[0] + "&app=" + CommonAds.app_data.getId() + "&country=" + countryCode + "&language=" + languageCode + "&version=" + CommonAds.app_data.getVersion()+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
+                    url = new URL(("https://metrics-service.example/analytic-print?block_id=" + CommonAds.app_data.getIdUbicacion("Banner", id_banner_cargado) + "&campaign_id=" + campanasNuestras.get(contadorDeBanners%campanasNuestras.size()).get_id() + "&resource_id=" + _idActual + "&url_link=" + URLEncoder.encode(strings[0], "UTF-8") + "&app=" + CommonAds.app_data.getId() + "&country=" + countryCode + "&language=" + languageCode + "&version=" + CommonAds.app_data.getVersion()+"&device="+ Settings.Secure.getString(activity.getContentResolver(),
                             Settings.Secure.ANDROID_ID)).replace(" ", "%20"));
                 }
                 Log.d("SDK_INFO",url.toString());
-                url.openStream();
+                url.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -744,9 +753,9 @@ public class ModuloNuestra implements IRedAnuncios {
             URL url = null;
             try {
                 // A missing resource id is reported as "default".
-                url = new URL(("https://metrics-service.example/analytic-print?block_id="+ intent.getStringExtra("id_block") +"&campaign_id="+ intent.getStringExtra("id_camp")+"&resource_id="+(intent.getStringExtra("id_res")==null ? "default" : intent.getStringExtra("id_res"))+"&url_link="+ intent.getStringExtra("url")+"&app="+intent.getIntExtra("app",-1)+"&country="+intent.getStringExtra("country")+"&language="+intent.getStringExtra("language")+"&version="+intent.getStringExtra("version")+"&device="+intent.getStringExtra("device")).replace(" ", "%20"));
+                url = new URL(("https://metrics-service.example/analytic-print?block_id="+ intent.getStringExtra("id_block") +"&campaign_id="+ intent.getStringExtra("id_camp")+"&resource_id="+(intent.getStringExtra("id_res")==null ? "default" : intent.getStringExtra("id_res"))+"&url_link="+ URLEncoder.encode(intent.getStringExtra("url"), "UTF-8")+"&app="+intent.getIntExtra("app",-1)+"&country="+intent.getStringExtra("country")+"&language="+intent.getStringExtra("language")+"&version="+intent.getStringExtra("version")+"&device="+intent.getStringExtra("device")).replace(" ", "%20"));
                 Log.d("StringString", url+"");
-                url.openStream();
+                url.openStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {

@@ -80,9 +80,9 @@ public class RateUs extends LinearLayout {
         // La posición horizontal del toque se convierte en número de estrellas
         seekBar.setOnTouchListener((v, event) ->{
             // Stars = 1 + floor(5·x/width) for x ≥ 0. The first fifth of the width gives 1, 60%
-            // gives 4, and the last fifth gives 5. At or past the right edge the result is 6 or
-            // more; left of the bar it is 0.
-            setXStar((int) (((event.getX()/seekBar.getWidth()+0.2))*5),a);
+            // gives 4, and the last fifth gives 5. At or past the right edge it stays 5; left of
+            // the bar it is 0.
+            setXStar(Math.min((int) (((event.getX()/seekBar.getWidth()+0.2))*5), 5),a);
             return true;
         });
         // Only cancel changes the rate-us counter. Tapping rate before choosing any stars just
@@ -182,7 +182,9 @@ public class RateUs extends LinearLayout {
     /**
      * Caps every view's autosize maximum at the smallest current text size, so none ends up larger
      * than the others. Example: sizes 36, 28 and 30 px give a cap of 28 px. Unit 0 is
-     * COMPLEX_UNIT_PX, so both 10 and the cap are pixels. With an empty list the cap stays 9999.
+     * COMPLEX_UNIT_PX, so both 10 and the cap are pixels. The cap stays above the 10 px minimum,
+     * which autosize requires, so a text shrunk to 10 px gives 11. With an empty list the cap
+     * stays 9999.
      */
     public void resizeEqualy(ArrayList<TextView> textViewsArray){
         auxMax = 9999;
@@ -191,6 +193,7 @@ public class RateUs extends LinearLayout {
                 auxMax = textViewsArray.get(i).getTextSize();
             }
         }
+        auxMax = Math.max(auxMax, 11);
         for (int i = 0 ;i<textViewsArray.size();i++){
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textViewsArray.get(i), 10, (int)auxMax , 1, 0);
         }

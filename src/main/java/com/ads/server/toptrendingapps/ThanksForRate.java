@@ -72,7 +72,7 @@ public class ThanksForRate extends LinearLayout {
 
     /**
      * Same rule as in RateUs: every view's autosize maximum is capped at the smallest current text
-     * size in px. Example: 24 and 20 px give a cap of 20 px.
+     * size in px, and above the 10 px minimum. Example: 24 and 20 px give a cap of 20 px.
      */
     public void resizeEqualy(ArrayList<TextView> textViewsArray){
         float auxMax = 9999;
@@ -81,6 +81,7 @@ public class ThanksForRate extends LinearLayout {
                 auxMax = textViewsArray.get(i).getTextSize();
             }
         }
+        auxMax = Math.max(auxMax, 11);
         for (int i = 0 ;i<textViewsArray.size();i++){
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textViewsArray.get(i), 10, (int)auxMax , 1, 0);
         }

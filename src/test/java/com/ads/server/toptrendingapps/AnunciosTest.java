@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -34,6 +33,7 @@ import static com.obronix.santadub.Dispositivo.abierta;
 import static com.obronix.santadub.Dispositivo.abrir;
 import static com.obronix.santadub.Dispositivo.arrancar;
 import static com.obronix.santadub.Dispositivo.esperar;
+import static com.obronix.santadub.Dispositivo.imagen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,8 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-// RateUs sizes its texts from real text measures
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Robolectric's default graphics measure the rate-us texts long: autosize shrinks them to 10 px
 public class AnunciosTest {
     private static final String DOS_CAMPANAS = "["
             + "{\"_id\":\"c1\",\"user\":\"u\",\"id_app\":11,\"version_app\":\"1\",\"nombre\":\"uno\",\"plataforma\":\"Android\","
@@ -200,16 +199,50 @@ public class AnunciosTest {
     @Test
     public void j16_reportsSendTheVersionWithItsSpaceEscaped() throws Exception {
         pedidas.clear();
-        // default pages; their banner click sends nothing while the campaign list is null
+        // default pages
         anunciosPulsados();
-        esperar(() -> pedidas.size() >= 3);
+        esperar(() -> pedidas.size() >= 4);
         listaServida = DOS_CAMPANAS;
         app = arrancar();
         esperar(() -> CommonAds.nuestra.campanasNuestras != null);
         listaServida = null;
         anunciosPulsados();
-        esperar(() -> pedidas.size() >= 7);
+        esperar(() -> pedidas.size() >= 8);
         for (String pedida : pedidas) assertTrue(pedida, pedida.contains("&version=5831%20v3&"));
+    }
+
+    /**
+     * The house banner until its print is sent, then an interstitial, then a click on the banner:
+     * the click's report, and the banner's page.
+     */
+    private String[] clicTrasInterstitial() throws Exception {
+        ModuloNuestra n = CommonAds.nuestra;
+        FrameLayout banner = new FrameLayout(app);
+        int contador = n.contadorDeBanners;
+        n.mostrarBanner(banner, 1, "1");
+        esperar(() -> n.contadorDeBanners > contador);
+        n.mostrarInterstitial(1, "1", false, app);
+        WebView web = (WebView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://store.example/app");
+        esperar(() -> pedidas.stream().anyMatch(p -> p.contains("analytic-click")));
+        String clic = pedidas.stream().filter(p -> p.contains("analytic-click")).findFirst().get();
+        return new String[]{clic, shadowOf(web).getLastLoadedUrl()};
+    }
+
+    @Test
+    public void j13_bannerClickReportsTheBannerShown() throws Exception {
+        pedidas.clear();
+        // no campaign list: the default banner's click is reported as default
+        assertTrue(clicTrasInterstitial()[0].contains("&campaign_id=default&resource_id=default&"));
+        listaServida = DOS_CAMPANAS;
+        app = arrancar();
+        esperar(() -> CommonAds.nuestra.campanasNuestras != null);
+        listaServida = null;
+        pedidas.clear();
+        // only c2 has banners; its print moved the rotation on and the interstitial showed r1
+        String[] clic = clicTrasInterstitial();
+        String recurso = clic[1].endsWith("b2") ? "r2" : "r3";
+        assertTrue(clic[0], clic[0].contains("&campaign_id=c2&resource_id=" + recurso + "&app_r=22&"));
     }
 
     @Test
@@ -232,7 +265,9 @@ public class AnunciosTest {
     @Test
     public void j18_manyStarsOpenTheStoreListing() throws Exception {
         RateUs r = rateUsTrasInicios();
-        tocar(r.seekBar, 0.95f);
+        // the right edge is five stars, all shown
+        tocar(r.seekBar, 1f);
+        assertEquals(R.drawable.fullstar, imagen(r.star5));
         r.rate.performClick();
         Intent tienda = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tienda.getAction());
