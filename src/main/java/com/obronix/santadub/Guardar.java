@@ -72,6 +72,8 @@ public class Guardar extends Activity {
             In_utilidades_multimedia.onActivityResultGuardar(requestCode,resultCode,data,this,ruta);
             CommonAds.mostrarInterstitial("1",this);
             Toast.makeText(this,getString(R.string.video_guardado),Toast.LENGTH_LONG).show();
-        }catch (Exception e){}
+        }catch (Exception e){
+            Toast.makeText(this,getString(R.string.video_no_guardado),Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -348,6 +348,7 @@ public class In_utilidades_multimedia {
     public void eliminarEfectoSonido(Efecto e) {
         lista_efectos.remove(e);
         contenedor_marcadores.removeView(e.marcador);
+        e.mp.release();
     }
 
     /**
@@ -469,6 +470,7 @@ public class In_utilidades_multimedia {
             }
         } catch (Exception e) {
             //no se pudo comenzar a grabar
+            setVolumen(volumen_antes_grabacion);
         }
     }
 
@@ -486,6 +488,7 @@ public class In_utilidades_multimedia {
             }
 
             mRecorder.stop();
+            mRecorder.release();
             pause();
 
             // The recording becomes an effect at the time it started, with its marker placed at
@@ -618,17 +621,14 @@ public class In_utilidades_multimedia {
             new AsyncTask(actividad) {
                 @Override
                 public void doInBackground() {
-                    try {
-                        OutputStream out = actividad.getContentResolver().openOutputStream(selectedImageUri);
-                        InputStream in = new FileInputStream(ruta);
+                    try (OutputStream out = actividad.getContentResolver().openOutputStream(selectedImageUri);
+                         InputStream in = new FileInputStream(ruta)) {
                         byte[] buf = new byte[1024];
                         int len;
                         while ((len = in.read(buf)) != -1) {
                             out.write(buf, 0, len);
                         }
-                        in.close();
                         out.flush();
-                        out.close();
                     } catch (IOException e) {
                         Log.d(actividad.getPackageName(), "IN_UTILIDADES_MULTIMEDIA: Error Occured" + e.getMessage());
                     }
@@ -921,6 +921,12 @@ public class In_utilidades_multimedia {
 
     public static void reproducirSonido(int id_sonido, Activity a) {
         MediaPlayer v = MediaPlayer.create(a, id_sonido);
+        v.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         v.start();
     }
 
@@ -998,6 +1004,10 @@ public class In_utilidades_multimedia {
         mediaMetadataRetriever = new MediaMetadataRetriever();
         AssetFileDescriptor afd = a.getResources().openRawResourceFd(id_video);
         mediaMetadataRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        try {
+            afd.close();
+        } catch (IOException e) {
+        }
 
         vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -1197,7 +1207,7 @@ public class In_utilidades_multimedia {
                         // getFrameAtTime takes microseconds, so second i becomes i * 1 000 000.
                         // The loop runs to segundos_totales inclusive: a 10 500 ms video yields 11
                         // frames (0 to 10).
-                        final Bitmap b = mediaMetadataRetriever.getFrameAtTime(i * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+                        final Bitmap b = mediaMetadataRetriever.getFrameAtTime(i * 1000 * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
                         final ImageView iv = new ImageView(a);
                         FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT);
                         iv.setLayoutParams(l);
@@ -1228,8 +1238,11 @@ public class In_utilidades_multimedia {
             @Override
             public void run() {
                 try {
-                    // The runnable reposts itself first, so the 50 ms loop keeps running even when
-                    // the rest returns early or throws.
+                    // The loop ends with its screen. Until then the runnable reposts itself first,
+                    // so the 50 ms loop keeps running even when the rest returns early or throws.
+                    if (a.isDestroyed()) {
+                        return;
+                    }
                     handler_posicion_barra.postDelayed(this, delay);
                     // A player that stops on its own while recording, such as at the end of the
                     // video, ends the recording here.
@@ -1325,8 +1338,8 @@ public class In_utilidades_multimedia {
 
     /**
      * For one effect at 2500 ms with volumes of 1 this builds: -i <video> -itsoffset 2.5 -i <audio>
-     * -filter_complex "[a:0]volume=1.0[a0];[1]volume=1.0[a1];[a0][a1]amix=inputs=2" -map 0:v -map
-     * 1:a -c:v copy -async 1 <output>. The video stream is copied, not re-encoded.
+     * -filter_complex "[a:0]volume=1.0[a0];[1]volume=1.0[a1];[a0][a1]amix=inputs=2[aout]" -map 0:v
+     * -map [aout] -c:v copy -async 1 <output>. The video stream is copied, not re-encoded.
      */
     private String generarComandoFFMPEG(String output) {
         //Video-In
@@ -1352,14 +1365,15 @@ public class In_utilidades_multimedia {
         for (int i = 0; i < lista_efectos.size(); i++) {
             comando += "[a" + (i + 1) + "]";
         }
-        comando += "amix=inputs=" + (1 + lista_efectos.size()) + "\"";
+        // With effects the mix is labelled [aout], so the output takes the mix.
+        comando += "amix=inputs=" + (1 + lista_efectos.size()) + (lista_efectos.size() > 0 ? "[aout]" : "") + "\"";
 
         //Vídeo-Out
         comando += " -map 0:v";
 
         //Audio-Out
         if (lista_efectos.size() > 0) {
-            comando += " -map 1:a";
+            comando += " -map [aout]";
         } else {
             comando += " -map 0:a";
         }

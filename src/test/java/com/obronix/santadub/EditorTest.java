@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
+    ActivityController<EditorVideo> pantalla;
     EditorVideo editor;
     MediaPlayer video;
     FrameLayout barra;
@@ -45,7 +47,8 @@ public class EditorTest {
 
     /** The editor on bundled clip 1, once its video is prepared and the screen laid out. */
     private void abrirEditor() throws Exception {
-        editor = Robolectric.buildActivity(EditorVideo.class, new Intent().putExtra("indice", 1)).setup().get();
+        pantalla = Robolectric.buildActivity(EditorVideo.class, new Intent().putExtra("indice", 1)).setup();
+        editor = pantalla.get();
         shadowOf(getMainLooper()).idle();
         video = new MediaPlayer();
         video.setDataSource("video_1");
@@ -232,9 +235,16 @@ public class EditorTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.popup_salir).getVisibility());
         clic(R.id.cerrar_popup_salir);
         assertEquals(View.GONE, editor.findViewById(R.id.popup_salir).getVisibility());
+        // left while playing
+        clic(R.id.play);
         editor.onBackPressed();
         clic(R.id.confirmar_popup_salir);
         assertNotNull(abierta(editor, ElegirVideo.class));
         assertTrue(editor.isFinishing());
+        // gone, the screen's bar updater ends with it: the bar no longer follows the player
+        pantalla.pause().stop().destroy();
+        float x = tira().getX();
+        correr(500);
+        assertEquals(x, tira().getX(), 0);
     }
 }
