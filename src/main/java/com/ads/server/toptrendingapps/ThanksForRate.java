@@ -81,7 +81,7 @@ public class ThanksForRate extends LinearLayout {
                 auxMax = textViewsArray.get(i).getTextSize();
             }
         }
-        auxMax = Math.max(auxMax, 11);
+        auxMax = Math.max((int) auxMax, 11);
         for (int i = 0 ;i<textViewsArray.size();i++){
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textViewsArray.get(i), 10, (int)auxMax , 1, 0);
         }
