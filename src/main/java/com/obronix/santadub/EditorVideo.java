@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -16,9 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.ScaleAnimation;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.VideoView;
 
 import com.ads.server.toptrendingapps.CommonAds;
 
@@ -57,7 +54,7 @@ public class EditorVideo extends Activity {
 
 
 
-        CommonAds.mostrarBanner((ViewGroup)findViewById(R.id.banner),"1",this);
+        CommonAds.mostrarBanner(findViewById(R.id.banner),"1",this);
         CommonAds.mostrarInterstitial("1",this);
 
 
@@ -91,7 +88,7 @@ public class EditorVideo extends Activity {
         // A positive id means the bundled video exists. Otherwise ium stays null until
         // onActivityResult builds it from the picked Uri.
         if(id_video>0) {
-            ium = new In_utilidades_multimedia(this, (VideoView) findViewById(R.id.vv), id_video, (FrameLayout) findViewById(R.id.contenedor_barra));
+            ium = new In_utilidades_multimedia(this, findViewById(R.id.vv), id_video, findViewById(R.id.contenedor_barra));
             ium.setEfectosListener(new In_utilidades_multimedia.EfectosListener() {
                 @Override
                 public void onEfectoSeleccionado(In_utilidades_multimedia.Efecto efecto) {
@@ -667,7 +664,7 @@ public class EditorVideo extends Activity {
         Uri uri = In_utilidades_multimedia.onActivityResultVideo(requestCode, resultCode, data, this);
 
         if(uri!=null){
-            ium = new In_utilidades_multimedia(this, (VideoView) findViewById(R.id.vv), uri, (FrameLayout) findViewById(R.id.contenedor_barra));
+            ium = new In_utilidades_multimedia(this, findViewById(R.id.vv), uri, findViewById(R.id.contenedor_barra));
             ium.setEfectosListener(new In_utilidades_multimedia.EfectosListener() {
                 @Override
                 public void onEfectoSeleccionado(In_utilidades_multimedia.Efecto efecto) {

@@ -41,7 +41,7 @@ public class ElegirVideo extends Activity {
         setContentView(R.layout.elegir_video);
 
         CommonAds.mostrarInterstitial("1",this);
-        CommonAds.mostrarBanner((ViewGroup)findViewById(R.id.banner),"1",this);
+        CommonAds.mostrarBanner(findViewById(R.id.banner),"1",this);
 
 
         // BOTON ATRAS

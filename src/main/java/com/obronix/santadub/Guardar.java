@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -22,7 +21,7 @@ public class Guardar extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);setContentView(R.layout.guardar);
-        CommonAds.mostrarBanner((ViewGroup) findViewById(R.id.banner),"1",this);
+        CommonAds.mostrarBanner(findViewById(R.id.banner),"1",this);
         CommonAds.mostrarInterstitial("1",this);
         ruta= getIntent().getExtras().getString("ruta");
         vv=findViewById(R.id.vv); vv.setVideoPath(ruta); vv.start();

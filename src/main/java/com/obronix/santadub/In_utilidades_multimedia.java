@@ -720,8 +720,8 @@ public class In_utilidades_multimedia {
             // 1920 / (1080 / 720) = 1280. The background canvas is the floor of both widths added
             // together. The right video is overlaid at x = floor(escala_izq), so the two sit side
             // by side.
-            final double escala_izq = ancho_izq / ((double) alto_izq / 720d);
-            final double escala_der = ancho_der / ((double) alto_der / 720d);
+            final double escala_izq = ancho_izq / (alto_izq / 720d);
+            final double escala_der = ancho_der / (alto_der / 720d);
 
             final String nombre = System.currentTimeMillis() + ".mp4";
             File out_file = new File(a.getDataDir().getAbsolutePath() + File.separator + "In_utilidades_multimedia" + File.separator + "generado");

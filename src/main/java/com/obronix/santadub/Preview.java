@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -27,14 +26,14 @@ public class Preview extends Activity {
 		setContentView(R.layout.preview);
 		
 		CommonAds.mostrarInterstitial("1", this);
-		CommonAds.mostrarBanner((ViewGroup)findViewById(R.id.banner), "1", this);
+		CommonAds.mostrarBanner(findViewById(R.id.banner), "1", this);
 
 		
 		// "indice" is 1-based and required. For indice 3 the clip is raw resource "video_3" and
 		// its lock flag is VIDEOS_BLOQUEADOS[2].
 		indice_video = getIntent().getExtras().getInt("indice");
 		
-		vv = (VideoView)findViewById(R.id.vv);
+		vv = findViewById(R.id.vv);
 		
 		// getIdentifier returns 0 when no raw resource has that name.
 		int id = getResources().getIdentifier("video_"+indice_video, "raw", getPackageName());

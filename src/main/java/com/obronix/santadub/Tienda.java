@@ -18,9 +18,9 @@ public class Tienda extends Activity {
 		setContentView(R.layout.tienda);
 		
 		
-		TextView tv_noads = (TextView)findViewById(R.id.tv_noads);
-		TextView tv_recursos = (TextView)findViewById(R.id.tv_recursos);
-		TextView tv_precio = (TextView)findViewById(R.id.tv_precio);
+		TextView tv_noads = findViewById(R.id.tv_noads);
+		TextView tv_recursos = findViewById(R.id.tv_recursos);
+		TextView tv_precio = findViewById(R.id.tv_precio);
 		
 		// These product ids must match the ones Preview checks ("full", "resources") for prices
 		// and unlocks to line up.

@@ -61,15 +61,15 @@ public class RateUs extends LinearLayout {
         // Only the app-name line is bold. The span ends at notBold.length, so the newline and the
         // vota text stay regular.
         builder.setSpan( new StyleSpan(Typeface.BOLD), 0, notBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mainText = (TextView)linearLayoutCompat.findViewById(R.id.mainText);
-        cancel = (TextView)linearLayoutCompat.findViewById(R.id.cancel);
-        rate = (TextView)linearLayoutCompat.findViewById(R.id.rate);
-        star1 = (ImageView)linearLayoutCompat.findViewById(R.id.star1);
-        star2 = (ImageView)linearLayoutCompat.findViewById(R.id.star2);
-        star3 = (ImageView)linearLayoutCompat.findViewById(R.id.star3);
-        star4 = (ImageView)linearLayoutCompat.findViewById(R.id.star4);
-        star5 = (ImageView)linearLayoutCompat.findViewById(R.id.star5);
-        seekBar = (ConstraintLayout)linearLayoutCompat.findViewById(R.id.seekBar);
+        mainText = linearLayoutCompat.findViewById(R.id.mainText);
+        cancel = linearLayoutCompat.findViewById(R.id.cancel);
+        rate = linearLayoutCompat.findViewById(R.id.rate);
+        star1 = linearLayoutCompat.findViewById(R.id.star1);
+        star2 = linearLayoutCompat.findViewById(R.id.star2);
+        star3 = linearLayoutCompat.findViewById(R.id.star3);
+        star4 = linearLayoutCompat.findViewById(R.id.star4);
+        star5 = linearLayoutCompat.findViewById(R.id.star5);
+        seekBar = linearLayoutCompat.findViewById(R.id.seekBar);
         mainText.setText(builder);
         star5.setImageResource(R.drawable.emptystar);
         star4.setImageResource(R.drawable.emptystar);

@@ -38,8 +38,8 @@ public class ThanksForRate extends LinearLayout {
         }
         linearLayoutCompat.findViewById(R.id.cardView).setOnClickListener(v ->{});
 
-        mainText = (TextView)linearLayoutCompat.findViewById(R.id.mainText);
-        aceptar = (TextView)linearLayoutCompat.findViewById(R.id.aceptar);
+        mainText = linearLayoutCompat.findViewById(R.id.mainText);
+        aceptar = linearLayoutCompat.findViewById(R.id.aceptar);
 
         // textSize is read as px because RateUs measures it with getTextSize. It must be above the
         // 10 px minimum, or autosize setup throws IllegalArgumentException.
