@@ -229,7 +229,6 @@ public class In_utilidades_multimedia {
 
     public static void cargarVideoEnVideoView(VideoView vv, File archivo, boolean con_controles, boolean auto_start, int pista_audio, MediaPlayer.OnCompletionListener ocl) {
         final Context c = vv.getContext();
-        final VideoView vvv = vv;
         vv.setVideoPath(archivo.getPath());
         if (ocl != null)
             vv.setOnCompletionListener(ocl);
@@ -247,8 +246,8 @@ public class In_utilidades_multimedia {
                         @Override
                         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                             MediaController mc = new MediaController(c);
-                            vvv.setMediaController(mc);
-                            mc.setAnchorView(vvv);
+                            vv.setMediaController(mc);
+                            mc.setAnchorView(vv);
                         }
                     });
                 }
@@ -261,7 +260,6 @@ public class In_utilidades_multimedia {
 
     public static void cargarVideoEnVideoView(VideoView vv, int id_recurso, boolean con_controles, boolean auto_start, int pista_audio, MediaPlayer.OnCompletionListener ocl) {
         final Context c = vv.getContext();
-        final VideoView vvv = vv;
         vv.setVideoPath("android.resource://" + c.getPackageName() + "/" + id_recurso);
         if (ocl != null)
             vv.setOnCompletionListener(ocl);
@@ -277,8 +275,8 @@ public class In_utilidades_multimedia {
                         @Override
                         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                             MediaController mc = new MediaController(c);
-                            vvv.setMediaController(mc);
-                            mc.setAnchorView(vvv);
+                            vv.setMediaController(mc);
+                            mc.setAnchorView(vv);
                         }
                     });
                 }
@@ -1109,8 +1107,7 @@ public class In_utilidades_multimedia {
             contenedor_barra = new LinearLayout(a);
             // The bar is one pixel per ZOOM_BARRA_VIDEO ms of video. A 60 000 ms video at zoom 10
             // gives a 6000 px strip, plus margen_barra on each side.
-            int ancho_barra_minis = mediaPlayer.getDuration() / ZOOM_BARRA_VIDEO;
-            int ancho_barra = ancho_barra_minis;
+            int ancho_barra = mediaPlayer.getDuration() / ZOOM_BARRA_VIDEO;
 
             int height = fl.getHeight();
             contenedor_barra.setLayoutParams(new FrameLayout.LayoutParams(ancho_barra + (margen_barra * 2), height));

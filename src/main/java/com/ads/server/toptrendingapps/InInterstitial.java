@@ -84,11 +84,7 @@ public class InInterstitial extends Activity {
                     device = getIntent().getExtras().getString("device");
                     version = getIntent().getExtras().getString("version");
                     new PostSender().execute(url);
-                    Uri blockStr = null;
-
-                    blockStr = Uri.parse(url);
-
-                    startActivity(new Intent(Intent.ACTION_VIEW, blockStr));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }catch (Exception e){
                     e.printStackTrace();

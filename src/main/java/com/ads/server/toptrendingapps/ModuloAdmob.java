@@ -76,9 +76,6 @@ public class ModuloAdmob implements IRedAnuncios{
     @Override
     public void mostrarBanner(ViewGroup v, int i, String identificador) {
         try {
-            final int inter = i;
-            final ViewGroup viewGroup = v;
-            final String id = identificador;
             v.removeAllViews();
             AdView view = new AdView(context);
             // Large and xlarge screens get SMART_BANNER. All other screens get the fixed 320x50 dp
@@ -98,7 +95,7 @@ public class ModuloAdmob implements IRedAnuncios{
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    CommonAds.mostrarSiguienteBanner(viewGroup,inter +1, id);
+                    CommonAds.mostrarSiguienteBanner(v,i +1, identificador);
                     Log.d("SDK_INFO","Error al cargar el banner de admob, cargando el siguiente");
                 }
 
@@ -227,14 +224,12 @@ public class ModuloAdmob implements IRedAnuncios{
     @Override
     public void mostrarInterstitial(int i, String identificador, boolean ignorarTiempos, Activity a) {
         try {
-            final int inter = i;
-            final String id = identificador;
             if (mInterstitialAd != null) {
                 mInterstitialAd.show(a);
                 Log.d("InterInter", "Mostrando Teoricamente");
             } else {
                 Log.d("InterInter","AdMob no cargado, cargando el siguiente");
-                CommonAds.mostrarSiguienteInterestitial(inter +1, id, ignorarTiempos,a);
+                CommonAds.mostrarSiguienteInterestitial(i +1, identificador, ignorarTiempos,a);
             }
         }catch(Exception e){
             e.printStackTrace();

@@ -625,7 +625,7 @@ public class ModuloNuestra implements IRedAnuncios {
                 {
                     // Returning from finally discards any earlier exception. A network error
                     // leaves "", which is not a JSON array, so every failure ends as "-1".
-                    JSONArray test = new JSONArray(respuesta);
+                    new JSONArray(respuesta);
                     return respuesta;
                 }
                 catch (JSONException e)
