@@ -515,8 +515,7 @@ public class In_utilidades_multimedia {
 
     public static Uri onActivityResultVideo(int requestCode, int resultCode, Intent data, Activity actividad) {
         if (requestCode == REQUEST_TAKE_GALERIA_VIDEO) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Uri selectedImageUri = data.getData();
                     if (requestCode == 111) {

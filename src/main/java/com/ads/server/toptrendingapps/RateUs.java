@@ -181,10 +181,9 @@ public class RateUs extends LinearLayout {
 
     /**
      * Caps every view's autosize maximum at the smallest current text size, so none ends up larger
-     * than the others. Example: sizes 36, 28 and 30 px give a cap of 28 px. Unit 0 is
-     * COMPLEX_UNIT_PX, so both 10 and the cap are pixels. The cap is a whole number above the
-     * 10 px minimum, which autosize requires, so a text shrunk to 10 or 10.5 px gives 11. With an
-     * empty list the cap stays 9999.
+     * than the others. Example: sizes 36, 28 and 30 px give a cap of 28 px. Both 10 and the cap are
+     * pixels. The cap is a whole number above the 10 px minimum, which autosize requires, so a text
+     * shrunk to 10 or 10.5 px gives 11. With an empty list the cap stays 9999.
      */
     public void resizeEqualy(ArrayList<TextView> textViewsArray){
         auxMax = 9999;
@@ -195,7 +194,7 @@ public class RateUs extends LinearLayout {
         }
         auxMax = Math.max((int) auxMax, 11);
         for (int i = 0 ;i<textViewsArray.size();i++){
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textViewsArray.get(i), 10, (int)auxMax , 1, 0);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textViewsArray.get(i), 10, (int)auxMax , 1, TypedValue.COMPLEX_UNIT_PX);
         }
     }
 

@@ -83,7 +83,7 @@ public class ThanksForRate extends LinearLayout {
         }
         auxMax = Math.max((int) auxMax, 11);
         for (int i = 0 ;i<textViewsArray.size();i++){
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textViewsArray.get(i), 10, (int)auxMax , 1, 0);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textViewsArray.get(i), 10, (int)auxMax , 1, TypedValue.COMPLEX_UNIT_PX);
         }
     }
 
