@@ -139,15 +139,15 @@ public class EditorVideo extends Activity {
                 // Cambiar estado de reproduccion
                 playing = !playing;
 
-                ImageView idIcon = findViewById(R.id.play);
+                ImageView icono = findViewById(R.id.play);
                 if(playing){
 
-                    idIcon.setImageResource(R.drawable.grabacion_play);
+                    icono.setImageResource(R.drawable.grabacion_play);
 
                     ium.play();
 
                 }else{
-                    idIcon.setImageResource(R.drawable.grabacion_pause);
+                    icono.setImageResource(R.drawable.grabacion_pause);
 
                     ium.pause();
                 }
@@ -410,7 +410,7 @@ public class EditorVideo extends Activity {
          * and 1, so the animation is never restarted.
          */
         public void cargarAnimacionGrabar(){
-        final ImageView idIcon = findViewById(R.id.animacion_grabar);
+        final ImageView icono = findViewById(R.id.animacion_grabar);
 
 
         // Scales from 1x to 1.5x around the view's centre while alpha fades from 1 to 0. Each
@@ -436,7 +436,7 @@ public class EditorVideo extends Activity {
         s.setRepeatCount(ScaleAnimation.INFINITE);
 
 
-        idIcon.startAnimation(s);
+        icono.startAnimation(s);
 
 
 
@@ -454,9 +454,9 @@ public class EditorVideo extends Activity {
      * at volume 0.5 gives x = 260 * 0.5 = 130.
      */
     public void ajustarManejador(float volumen){
-        int newX = (contenedor.getWidth()-manejador.getWidth());
+        int recorrido = (contenedor.getWidth()-manejador.getWidth());
 
-        manejador.setX(newX *volumen);
+        manejador.setX(recorrido *volumen);
 
     }
 

@@ -43,7 +43,7 @@ public class ModuloNuestra implements IRedAnuncios {
     String countryCode = "US";
     ArrayList<String> categorias = new ArrayList<>();
     /**
-     * Holds the last banner or interstitial id, so a delayed redraw can reuse it.
+     * The chain place of the last banner or interstitial, so a delayed redraw can reuse it.
      */
     int siguiente = 0;
     /**
@@ -103,15 +103,15 @@ public class ModuloNuestra implements IRedAnuncios {
     }
 
     @Override
-    public void mostrarBanner(ViewGroup nuevoContexto, int _id_banner, final String id_bloque) {
-        Log.d("SDK_INFO_N", "Cargando nuestro banner "+_id_banner+"   "+id_bloque);
-        siguiente = _id_banner;
+    public void mostrarBanner(ViewGroup v, int i, final String id_bloque) {
+        Log.d("SDK_INFO_N", "Cargando nuestro banner "+i+"   "+id_bloque);
+        siguiente = i;
         // The banner senders read this later on a background thread, so they report the block of
         // the most recent call.
         id_banner_cargado = id_bloque;
-        viewActual = nuevoContexto;
+        viewActual = v;
         // Clears any earlier banner before the new container goes in.
-        nuevoContexto.removeAllViews();
+        v.removeAllViews();
         // Built from the activity field, which only inicializarAct sets. inicializar alone leaves
         // it null.
         final WebView browser = new WebView(this.activity);
@@ -278,7 +278,7 @@ public class ModuloNuestra implements IRedAnuncios {
                 }
             });
         }
-        nuevoContexto.addView(container);
+        v.addView(container);
     }
 
     public boolean campanasDisponibles()
@@ -398,9 +398,9 @@ public class ModuloNuestra implements IRedAnuncios {
     }
 
     @Override
-    public void mostrarInterstitial(int _id_interstitial, String id_bloque, boolean muestra_cuenta_atras, Activity activity)
+    public void mostrarInterstitial(int i, String id_bloque, boolean ignorarTiempos, Activity activity)
     {
-        siguiente = _id_interstitial;
+        siguiente = i;
         String urlAMostrar="";
         Log.d("asd-asd-asd-asd", "asdasd-asd-asd-asd");
         try
