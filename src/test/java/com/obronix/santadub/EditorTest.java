@@ -88,7 +88,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j5_barSeeksPlaysPausesAndMutes() throws Exception {
+    public void barSeeksPlaysPausesAndMutes() throws Exception {
         abrirEditor();
         assertEquals(2, barra.getChildCount());
         assertEquals(In_utilidades_multimedia.GROSOR_BARRA_CENTRAL, barra.getChildAt(1).getWidth());
@@ -116,7 +116,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j6_freeEffectsAddMarkersLockedOnesNeedFull() throws Exception {
+    public void freeEffectsAddMarkersLockedOnesNeedFull() throws Exception {
         abrirEditor();
         clic(R.id.sf2);
         assertEquals(1, marcadores().getChildCount());
@@ -132,7 +132,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j6_withFullLockedEffectsAddAndPlayAtTheirTime() throws Exception {
+    public void withFullLockedEffectsAddAndPlayAtTheirTime() throws Exception {
         comprado("com.obronix.santadub.full");
         abrirEditor();
         assertEquals(View.GONE, editor.findViewById(R.id.premium_sf18).getVisibility());
@@ -157,7 +157,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j7_markerOpensTheEditSubmenuForVolumeMuteAndDelete() throws Exception {
+    public void markerOpensTheEditSubmenuForVolumeMuteAndDelete() throws Exception {
         abrirEditor();
         assertEquals(View.GONE, editor.findViewById(R.id.submenu_edicion).getVisibility());
         clic(R.id.sf1);
@@ -190,7 +190,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j8_recordingBecomesAnEffectWhereItBegan() throws Exception {
+    public void recordingBecomesAnEffectWhereItBegan() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         abrirEditor();
         arrastrar(-50);
@@ -214,7 +214,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j8_withoutPermissionRecordingAsksAndDoesNotStart() throws Exception {
+    public void withoutPermissionRecordingAsksAndDoesNotStart() throws Exception {
         abrirEditor();
         clic(R.id.grabar);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
@@ -224,7 +224,7 @@ public class EditorTest {
     }
 
     @Test
-    public void j12_backClosesTheStorePopupThenAsksToLeave() throws Exception {
+    public void backClosesTheStorePopupThenAsksToLeave() throws Exception {
         abrirEditor();
         clic(R.id.sf9);
         editor.onBackPressed();

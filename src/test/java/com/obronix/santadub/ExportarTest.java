@@ -81,7 +81,7 @@ public class ExportarTest {
     }
 
     @Test
-    public void j4_galleryVideoIsCopiedAndEdited() throws Exception {
+    public void galleryVideoIsCopiedAndEdited() throws Exception {
         ElegirVideo chooser = abrir(ElegirVideo.class, new Intent());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         chooser.findViewById(R.id.galeria).performClick();
@@ -104,7 +104,7 @@ public class ExportarTest {
     }
 
     @Test
-    public void j4_noPickReturnsToTheChooser() {
+    public void noPickReturnsToTheChooser() {
         EditorVideo editor = abrir(EditorVideo.class, new Intent().putExtra("indice", -1));
         Intent pedido = shadowOf(editor).getNextStartedActivityForResult().intent;
         shadowOf(editor).receiveResult(pedido, Activity.RESULT_CANCELED, null);
@@ -113,7 +113,7 @@ public class ExportarTest {
     }
 
     @Test
-    public void j4_deniedPermissionShowsTheToast() {
+    public void deniedPermissionShowsTheToast() {
         ElegirVideo chooser = abrir(ElegirVideo.class, new Intent());
         chooser.findViewById(R.id.galeria).performClick();
         String[] pedidos = shadowOf(chooser).getLastRequestedPermission().requestedPermissions;
@@ -126,7 +126,7 @@ public class ExportarTest {
     }
 
     @Test
-    public void j9_exportMixesTheEffectsIntoAnMp4AndOpensGuardar() throws Exception {
+    public void exportMixesTheEffectsIntoAnMp4AndOpensGuardar() throws Exception {
         EditorVideo editor = abrir(EditorVideo.class, new Intent().putExtra("indice", 2));
         MediaPlayer video = new MediaPlayer();
         video.setDataSource("video_2");
@@ -160,7 +160,7 @@ public class ExportarTest {
     }
 
     @Test
-    public void j10_resultIsSavedSharedAndLeadsToTheStore() throws Exception {
+    public void resultIsSavedSharedAndLeadsToTheStore() throws Exception {
         File video = clip(4, new File(app.getCacheDir(), "In_utilidades_multimedia/temp"));
         Guardar guardar = abrir(Guardar.class, new Intent().putExtra("ruta", video.getPath()));
 
@@ -197,7 +197,7 @@ public class ExportarTest {
     }
 
     @Test
-    public void j19_sideBySideVideoAndTheListOfGeneratedOnes() throws Exception {
+    public void sideBySideVideoAndTheListOfGeneratedOnes() throws Exception {
         File dir = app.getExternalFilesDir(null);
         File izq = clip(5, dir), der = new File(dir, "girado.mp4");
         // a 320x240 clip stored sideways: it shows 240x320
@@ -224,7 +224,7 @@ public class ExportarTest {
     }
 
     @Test
-    public void j19_galleryCopyShareAndTemporaryCopy() throws Exception {
+    public void galleryCopyShareAndTemporaryCopy() throws Exception {
         // as on a phone, the public folders are in the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         File video = clip(7, app.getExternalFilesDir(null));

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashTiendaTest {
 
     @Test
-    public void j1_startOpensTheChooserAndItsBackReturns() throws Exception {
+    public void startOpensTheChooserAndItsBackReturns() throws Exception {
         Activity splash = arrancar();
         assertTrue(splash instanceof Splash);
         splash.findViewById(R.id.empezar).performClick();
@@ -41,7 +41,7 @@ public class SplashTiendaTest {
     }
 
     @Test
-    public void j2_gridShowsLocksUntilBoughtAndOpensPreview() throws Exception {
+    public void gridShowsLocksUntilBoughtAndOpensPreview() throws Exception {
         arrancar();
         ElegirVideo chooser = abrir(ElegirVideo.class, new Intent());
         RecyclerView rv = chooser.findViewById(R.id.rv);
@@ -66,7 +66,7 @@ public class SplashTiendaTest {
     }
 
     @Test
-    public void j3_useOnALockedClipShowsTheStoreUntilBought() throws Exception {
+    public void useOnALockedClipShowsTheStoreUntilBought() throws Exception {
         arrancar();
         Preview locked = abrir(Preview.class, new Intent().putExtra("indice", 7));
         locked.findViewById(R.id.usar_video).performClick();
@@ -89,7 +89,7 @@ public class SplashTiendaTest {
     }
 
     @Test
-    public void j11_storeBuysNothingHereAndPaidNoAdsStopsBanners() throws Exception {
+    public void storeBuysNothingHereAndPaidNoAdsStopsBanners() throws Exception {
         arrancar();
         Tienda tienda = abrir(Tienda.class, new Intent());
         tienda.findViewById(R.id.tienda_comprar_full).performClick();

@@ -100,7 +100,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j13_houseBannerFillsTheContainerAfterAdmobFails() {
+    public void houseBannerFillsTheContainerAfterAdmobFails() {
         Activity a = Robolectric.buildActivity(ElegirVideo.class).setup().get();
         ViewGroup banner = a.findViewById(R.id.banner);
         shadowOf(getMainLooper()).idle();
@@ -112,7 +112,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j14_interstitialOpensThenWaitsItsGapAndOpensLinksOutside() {
+    public void interstitialOpensThenWaitsItsGapAndOpensLinksOutside() {
         Activity a = pantalla();
         CommonAds.mostrarInterstitial("1", a);
         Intent i = abierta(a, InInterstitial.class);
@@ -137,7 +137,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j15_moreAppsOpensTheHouseInterstitial() {
+    public void moreAppsOpensTheHouseInterstitial() {
         Activity a = pantalla();
         CommonAds.mostrarInterstitialMoreApps("2", a);
         Intent i = abierta(a, InInterstitial.class);
@@ -145,7 +145,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j16_campaignsAreReadAndRotatedWithUrlsAndIdsPaired() {
+    public void campaignsAreReadAndRotatedWithUrlsAndIdsPaired() {
         ModuloNuestra n = (ModuloNuestra) CommonAds.redes.get(1);
         ArrayList<AuxiliarCampana> campanas = n.readJsonAppData(DOS_CAMPANAS);
         assertEquals(2, campanas.size());
@@ -172,7 +172,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j16_failedDownloadShowsTheDefaultPages() throws Exception {
+    public void failedDownloadShowsTheDefaultPages() throws Exception {
         ModuloNuestra n = (ModuloNuestra) CommonAds.redes.get(1);
         esperar(() -> n.failMode);
         Activity a = pantalla();
@@ -197,7 +197,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j16_reportsSendTheVersionWithItsSpaceEscaped() throws Exception {
+    public void reportsSendTheVersionWithItsSpaceEscaped() throws Exception {
         pedidas.clear();
         // default pages
         anunciosPulsados();
@@ -230,7 +230,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j13_bannerClickReportsTheBannerShown() throws Exception {
+    public void bannerClickReportsTheBannerShown() throws Exception {
         pedidas.clear();
         // no campaign list: the default banner's click is reported as default
         assertTrue(clicTrasInterstitial()[0].contains("&campaign_id=default&resource_id=default&"));
@@ -246,7 +246,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j17_privacyPolicyLoadsItsUrl() {
+    public void privacyPolicyLoadsItsUrl() {
         app.findViewById(R.id.privacidad).performClick();
         Intent i = abierta(app, Privacity.class);
         Privacity p = Robolectric.buildActivity(Privacity.class, i).setup().get();
@@ -263,7 +263,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j18_manyStarsOpenTheStoreListing() throws Exception {
+    public void manyStarsOpenTheStoreListing() throws Exception {
         RateUs r = rateUsTrasInicios();
         // the right edge is five stars, all shown
         tocar(r.seekBar, 1f);
@@ -279,7 +279,7 @@ public class AnunciosTest {
     }
 
     @Test
-    public void j18_fewStarsShowThanksAndCancelComesBackLater() throws Exception {
+    public void fewStarsShowThanksAndCancelComesBackLater() throws Exception {
         RateUs r = rateUsTrasInicios();
         tocar(r.seekBar, 0.05f);
         r.rate.performClick();
